@@ -268,6 +268,7 @@ public class NDKGLLiveWallpaperService extends WallpaperService
                     pitch = pitchFilter.Filter(pitch);
                     yaw = yawFilter.Filter(yaw);
                     roll = rollFilter.Filter(roll);
+                    NativeCode.CameraRotation(engine.GetInstanceID(), pitch, yaw, roll);
                 }
             }
         }         

@@ -218,7 +218,6 @@ public class NutexEngine {
 					else 
 					{
 						egl.eglSwapBuffers(display, surface);
-						egl.eglGetError();
 	
 						if (egl.eglGetError() == EGL11.EGL_CONTEXT_LOST) 
 						{
