@@ -143,7 +143,7 @@ public class NDKGLLiveWallpaperEngineTest {
         idle(33);
         assertNotEquals(surface, egl.eglGetCurrentSurface(EGL10.EGL_DRAW));
         assertEquals(2, log("nutex_android", "Reinitialize " + instanceID).size());
-        assertEquals(2, log("nutex_android", "Resize " + instanceID + ": 480x800").size());
+        assertEquals(2, log("nutex_android", "Resize " + instanceID + ": " + LiveWallpaperHost.WIDTH + "x" + LiveWallpaperHost.HEIGHT).size());
         assertTrue(ShadowNativeCode.instances.isEmpty());
     }
 
