@@ -62,10 +62,11 @@ public class EGLImpl implements EGL11 {
             boolean matches = true;
             for (int i = 0; attribList[i] != EGL_NONE; i += 2)
                 matches &= value(config, attribList[i]) >= attribList[i + 1];
-            if (matches && configs != null && found < configSize)
+            if (!matches)
+                continue;
+            if (configs != null && found < configSize)
                 configs[found] = config;
-            if (matches)
-                found++;
+            found++;
         }
         numConfig[0] = configs == null ? found : Math.min(found, configSize);
         return true;
