@@ -30,6 +30,6 @@ public class DigitalFilter
         for (int run=0; run < entriesAvailable; run++)
             result+=data[run];
 
-        return result / (float)entriesAvailable;
+        return result / entriesAvailable;
     }
 }
