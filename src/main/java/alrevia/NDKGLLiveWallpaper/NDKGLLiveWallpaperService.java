@@ -40,7 +40,6 @@ public class NDKGLLiveWallpaperService extends WallpaperService
     @Override
     public Engine onCreateEngine() 
     {
-        String apkFilePath = null;
         ApplicationInfo appInfo = null;
         PackageManager packMgmr = getApplicationContext().getPackageManager();
         
@@ -56,8 +55,7 @@ public class NDKGLLiveWallpaperService extends WallpaperService
             throw new RuntimeException("Unable to locate assets, aborting...");
         }
         
-        apkFilePath = appInfo.sourceDir;		
-        engine = new NDKGLLiveWallpaperEngine(apkFilePath);
+        engine = new NDKGLLiveWallpaperEngine(appInfo.sourceDir);
         
         return(engine);
     }
@@ -227,9 +225,7 @@ public class NDKGLLiveWallpaperService extends WallpaperService
 
             synchronized (this) 
             {
-                Sensor sensor = sensorEvent.sensor;
-
-                switch(sensor.getType())
+                switch(sensorEvent.sensor.getType())
                 {
                     case Sensor.TYPE_ACCELEROMETER:
                         accels = sensorEvent.values.clone();
